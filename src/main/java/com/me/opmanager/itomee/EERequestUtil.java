@@ -53,9 +53,8 @@ public class EERequestUtil {
 	}
 
 	/**
-	 * probeId is not reset per item. An item whose probe is not resolved is grouped under the
-	 * previous item's probe, or -1 if there is none yet. Alarms missing from the cache are
-	 * dropped; unknown devices are kept.
+	 * probeId is reset per item, so an item whose probe is not resolved is grouped under -1.
+	 * Alarms missing from the cache are dropped; unknown devices are kept.
 	 */
 	public Map<String, String> getProbeIDWithParams(String paramValue, String moduleType) throws Exception {
 		String probeId = "-1";
@@ -64,6 +63,7 @@ public class EERequestUtil {
 		switch (moduleType) {
 		case "alarm":
 			for (String param : paramValue.split(",")) {
+				probeId = "-1";
 				value = AlarmCacheHandler.getInstance().getEntityById(param);
 				AlarmCache enCache = AlarmCacheHandler.getInstance().getAlarmCache(value);
 				if (enCache != null) {
@@ -77,6 +77,7 @@ public class EERequestUtil {
 			break;
 		case "device":
 			for (String param : paramValue.split(",")) {
+				probeId = "-1";
 				DeviceCache deviceCache = DeviceCacheHandler.getInstance().getDevice(param);
 				if (deviceCache != null) {
 					probeId = Long.toString(deviceCache.getProbeID());

@@ -171,7 +171,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
             
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VMwareConstants.vmVSAN.keySet().toArray(), 9);
-            selQ.setCriteria(crt);
+            selQ.setCriteria(typeCrit.and(crt));
             
             DataObject outputDO = DataAccess.get(selQ);
             if (!outputDO.isEmpty()) {
@@ -212,7 +212,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
             
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VMwareConstants.hostVSAN.keySet().toArray(), 9);
-            selQ.setCriteria(crt);
+            selQ.setCriteria(typeCrit.and(crt));
            
             DataObject outputDO = DataAccess.get(selQ);
             if (!outputDO.isEmpty()) {
@@ -478,10 +478,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             		String moName = row.get("NAME").toString();
             		OpManagerObject obj = (OpManagerObject) (Object) topoAPI.getByName(moName);
             		if(obj==null) {
-            			DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null", "DEVICECACHE", 6, userName);
-            			// This returns from the whole method. A single missing device stops the
-            			// remaining devices and the network list from being refreshed.
-            			return;
+            			DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null : " + moName, "DEVICECACHE", 6, userName);
+            			// A missing device is skipped; the rest and the network list are still refreshed.
+            			continue;
             		}
             		DeviceCache device = DeviceCacheHandler.getInstance().addDevice(obj);
             		if(device!=null){

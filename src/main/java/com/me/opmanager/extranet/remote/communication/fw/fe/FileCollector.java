@@ -277,7 +277,7 @@ public class FileCollector extends HttpServlet {
           
            OutputStream out = response.getOutputStream();
            if (file.isFile()) {
-        	   // Skip (and delete) files larger than the configured transfer limit
+        	   // Skip (and delete) files larger than the configured transfer limit; when none is left, answer as for an empty folder
         	   while(index < files.length) {
         		   // The limit is in megabytes. For example, 5 gives 5*1024*1024 = 5242880 bytes.
         		   // It is re-read on each pass, so a changed setting applies immediately.
@@ -287,7 +287,12 @@ public class FileCollector extends HttpServlet {
         		   }
         		   OpManagerLogger.DISTOUT.log(file.getName() + " File size is too big to transfer max size is " +  maxSizeInBytes, 3);
         		   file.delete();
-        		   file = files[++index];
+        		   if(++index == files.length) {
+        			   response.setContentType(null);
+        			   out.write("No files found.".getBytes());
+        			   return;
+        		   }
+        		   file = files[index];
         	   }
         	   
         	   response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
