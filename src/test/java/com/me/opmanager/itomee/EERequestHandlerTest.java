@@ -78,9 +78,9 @@ public class EERequestHandlerTest {
         assertEquals(NmsUtil.GetString("webclient.multiprobe.operation"), new JSONObject(all).getJSONObject("result").getString("message"));
         assertEquals(5, sql("SELECT SEVERITY FROM Alarm WHERE ALARMID = 31"));
         assertEquals(1, sql("SELECT SEVERITY FROM Alarm WHERE ALARMID = 11"));
-        // one probe: its answer passes through; the ids removed from the parameters still go from the query
+        // one probe: its answer passes through, with the probe's own entities in place of alarmId
         JSONObject one = json(call("GET", "/api/json/alarm/deleteAlarm?apiKey=K&eeProbeID=-1&alarmId=12,11", null));
-        assertEquals("{\"alarmId\":[\"12,11\"],\"entity\":[\"e12,e11\"]}", one.get("params").toString());
+        assertEquals("{\"entity\":[\"e12,e11\"]}", one.get("params").toString());
         assertTrue(call("GET", "/api/json/alarm/clearAlarm?apiKey=K&eeProbeID=-1&alarmId=99", null)[1].contains("No alarm found for the ID(s) 99"));
         assertTrue(call("GET", "/api/json/device/ConfigureSuppressAlarm?apiKey=K&eeProbeID=-1&name=d1,d2", null)[1].contains("sent to the probes"));
         assertEquals("[\"d2\"]", json(call("GET", "/api/json/device/ConfigureSuppressAlarm?apiKey=K&eeProbeID=-1&name=d2", null)).getJSONObject("params").get("name").toString());
