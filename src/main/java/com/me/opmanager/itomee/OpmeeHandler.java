@@ -1,13 +1,13 @@
 package com.me.opmanager.itomee;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * A probe's row of the probes table (PROBEID, NAME, DISPLAYNAME, PROBEURL, AUTHKEY).
@@ -23,16 +23,11 @@ public class OpmeeHandler {
     /** The row by column name; empty when there is no such probe. */
     public HashMap<String, Object> getProbeMapByProbeID(String probeID) {
         HashMap<String, Object> row = new HashMap<String, Object>();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT * FROM ProbeDetails WHERE PROBEID = ?")) {
-            ps.setLong(1, Long.parseLong(probeID));
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                if (rs.next()) {
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i), rs.getObject(i));
-                    }
-                }
+        try {
+            Iterator<Row> rows = DataAccess.get("ProbeDetails", new Criteria(new Column("ProbeDetails", "PROBEID"), Long.parseLong(probeID), 0)).getRows("ProbeDetails");
+            if (rows.hasNext()) {
+                Row probe = rows.next();
+                probe.getColumns().forEach(column -> row.put(column, probe.get(column)));
             }
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to read the probe " + probeID, e);

@@ -1,11 +1,12 @@
 package com.me.opmanager.server.cache;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.Iterator;
 
 /**
  * Alarms by id and by entity, read from the alarms table at each call.
@@ -19,27 +20,23 @@ public class AlarmCacheHandler {
     }
 
     /** The entity of the alarm with that id, or null for an unknown or non-numeric id. */
-    public String getEntityById(String alarmId) throws SQLException {
+    public String getEntityById(String alarmId) throws DataAccessException {
         try {
-            Object[] row = first("SELECT ENTITY FROM Alarm WHERE ALARMID = ?", Long.valueOf(alarmId.trim()));
-            return row == null ? null : (String) row[0];
+            Row row = first("ALARMID", Long.valueOf(alarmId.trim()));
+            return row == null ? null : row.getString("ENTITY");
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
     /** The alarm of that entity, or null. */
-    public AlarmCache getAlarmCache(String entity) throws SQLException {
-        Object[] row = entity == null ? null : first("SELECT EVENTTYPE, PROBEID FROM Alarm WHERE ENTITY = ?", entity);
-        return row == null ? null : new AlarmCache((String) row[0], ((Number) row[1]).longValue());
+    public AlarmCache getAlarmCache(String entity) throws DataAccessException {
+        Row row = entity == null ? null : first("ENTITY", entity);
+        return row == null ? null : new AlarmCache(row.getString("EVENTTYPE"), row.getLong("PROBEID"));
     }
 
-    private Object[] first(String sql, Object value) throws SQLException {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setObject(1, value);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? new Object[] {rs.getObject(1), rs.getMetaData().getColumnCount() > 1 ? rs.getObject(2) : null} : null;
-            }
-        }
+    private Row first(String column, Object value) throws DataAccessException {
+        Iterator<Row> rows = DataAccess.get("Alarm", new Criteria(new Column("Alarm", column), value, 0)).getRows("Alarm");
+        return rows.hasNext() ? rows.next() : null;
     }
 }

@@ -3,8 +3,8 @@ package com.me.opmanager.server.cache;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.DataAccessException;
 
-import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,7 +28,7 @@ public class DeviceCacheHandler {
     }
 
     /** The device of that name, or null when the topology does not know it. */
-    public DeviceCache getDevice(String name) throws SQLException {
+    public DeviceCache getDevice(String name) throws DataAccessException {
         DeviceCache device = devices.get(name);
         if (device == null) {
             OpManagerObject obj = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);

@@ -1,11 +1,12 @@
 package com.me.opmanager.extranet.remote.communication.fw.noc;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.Iterator;
 
 /**
  * Checks a probe's key against the probes table, where NAME is the probe's region ID.
@@ -19,12 +20,9 @@ public class ProbeAuthenticationHandler {
     }
 
     public String getAuthKeyForRegion(String regionName) {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT AUTHKEY FROM ProbeDetails WHERE NAME = ?")) {
-            ps.setString(1, regionName);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+        try {
+            Iterator<Row> rows = DataAccess.get("ProbeDetails", new Criteria(new Column("ProbeDetails", "NAME"), regionName, 0)).getRows("ProbeDetails");
+            return rows.hasNext() ? rows.next().getString("AUTHKEY") : null;
         } catch (Exception e) {
             OpManagerLogger.DISTERR.fail("Unable to read the key of probe " + regionName, e);
             return null;
