@@ -88,12 +88,7 @@ public class DeviceMigrationExample {
     public static HashMap migrationMap(String fromProbe, String toProbe, List<String> devices, List<String> pending, List<String> done) {
         long now = System.currentTimeMillis();
         WritableDataObject dobj = new WritableDataObject();
-        Row threshold = new Row("ThresholdObjects");
-        threshold.set("NAME", "CPUUtilization");
-        threshold.set("KIND", "max");
-        threshold.set("THRESHOLDVALUE", "90");
-        threshold.set("REARMVALUE", "80");
-        dobj.addRow(threshold);
+        dobj.addRow(row("ThresholdObjects", "NAME", "CPUUtilization", "KIND", "max", "THRESHOLDVALUE", "90", "REARMVALUE", "80"));
         List<HashMap> devRows = new ArrayList<>();
         HashMap sensorNames = new HashMap();
         for (int i = 0; i < devices.size(); i++) {

@@ -1,16 +1,13 @@
 // Stand-in for the framework's security helper: shared keys from conf/ee-settings.properties, AES.
 package com.adventnet.me.itom.framework;
 
-import com.adventnet.nms.util.FileConstants;
+import com.me.opmanager.extranet.remote.communication.fw.EESettingsHandler;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -26,11 +23,7 @@ public class ITOMSecurityUtil {
 
     /** The setting "<product>.<name>". */
     public String getExternalAuthKey(String product, String name) throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(FileConstants.CONF_DIR + "ee-settings.properties")) {
-            props.load(in);
-        }
-        return props.getProperty(product + "." + name);
+        return EESettingsHandler.getInstance().getPropertyVal(product + "." + name);
     }
 
     /** AES-256-GCM under SHA-256 of the Base64-decoded key; Base64 of IV (12 bytes) + cipher text. */

@@ -35,22 +35,26 @@ public class UserCacheUtil {
 
     /** The user of that API key, or null. */
     public User getUserByKey(String apiKey) {
-        String line = apiKey == null ? null : read().getProperty(apiKey);
-        if (line == null || !line.contains(",")) {
-            return null;
-        }
-        String[] f = line.split(",", 5);
-        return new User(Long.parseLong(f[0].trim()), f[1].trim(), f[2].trim(), f[3].trim(), Boolean.parseBoolean(f[4].trim()));
+        return apiKey == null ? null : parse(read().getProperty(apiKey));
     }
 
     /** The user whose id or name matches, or null. */
     public User find(Long id, String name) {
-        for (String key : read().stringPropertyNames()) {
-            User u = getUserByKey(key);
+        Properties users = read();
+        for (String key : users.stringPropertyNames()) {
+            User u = parse(users.getProperty(key));
             if (u != null && (id != null ? u.id() == id : u.name().equals(name))) {
                 return u;
             }
         }
         return null;
+    }
+
+    private static User parse(String line) {
+        if (line == null || !line.contains(",")) {
+            return null;
+        }
+        String[] f = line.split(",", 5);
+        return new User(Long.parseLong(f[0].trim()), f[1].trim(), f[2].trim(), f[3].trim(), Boolean.parseBoolean(f[4].trim()));
     }
 }

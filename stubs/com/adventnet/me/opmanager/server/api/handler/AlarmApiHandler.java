@@ -1,7 +1,8 @@
-// Stand-in for the alarm API: clears (severity 5) or deletes the alarms of the given entities.
+// Stand-in for the alarm API: clears (the clear severity) or deletes the alarms of the given entities.
 package com.adventnet.me.opmanager.server.api.handler;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -19,9 +20,12 @@ public class AlarmApiHandler {
         boolean delete = req.getRequestURI().endsWith("/deleteAlarm");
         int count = 0;
         try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement(delete ? "DELETE FROM Alarm WHERE ENTITY = ?" : "UPDATE Alarm SET SEVERITY = 5 WHERE ENTITY = ?")) {
+                PreparedStatement ps = con.prepareStatement(delete ? "DELETE FROM Alarm WHERE ENTITY = ?" : "UPDATE Alarm SET SEVERITY = ? WHERE ENTITY = ?")) {
+            if (!delete) {
+                ps.setInt(1, OpManagerUtil.getInstance().getClearSeverity());
+            }
             for (String entity : req.getParameter("entity").split(",")) {
-                ps.setString(1, entity);
+                ps.setString(delete ? 1 : 2, entity);
                 count += ps.executeUpdate();
             }
         }
