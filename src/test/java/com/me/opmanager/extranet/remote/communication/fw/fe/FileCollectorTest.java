@@ -8,12 +8,8 @@ import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.di.noc.NOCMonitorsDataHandler;
 
 import java.io.*;
-import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.util.*;
-
-import javax.servlet.*;
-import javax.servlet.http.*;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,50 +83,10 @@ public class FileCollectorTest {
     }
 
     private static String[] get(String regionID, String authKey) throws Exception {
-        return post(new byte[0], "regionID", regionID, "authKey", authKey, "method", "Get");
+        return post(new FileCollector(), new byte[0], "regionID", regionID, "authKey", authKey, "method", "Get");
     }
 
     private static String[] up(String regionID, String authKey, String name, String type, String... entries) throws Exception {
-        return post(zip(null, entries), "regionID", regionID, "authKey", authKey, "FILENAME", name, "Content-Type", type);
-    }
-
-    private static String[] post(byte[] body, String... headers) throws Exception {
-        Map<String, String> h = new HashMap<>();
-        for (int i = 0; i < headers.length; i += 2) {
-            h.put(headers[i], headers[i + 1]);
-        }
-        ByteArrayInputStream in = new ByteArrayInputStream(body);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintWriter writer = new PrintWriter(out);
-        String[] answer = {"200", null, null}; // status, type, body
-        ServletInputStream sin = new ServletInputStream() {
-            public int read() { return in.read(); }
-            public boolean isFinished() { return false; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener l) { }
-        };
-        ServletOutputStream sout = new ServletOutputStream() {
-            public void write(int b) { out.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener l) { }
-        };
-        InvocationHandler both = (p, m, a) -> {
-            switch (m.getName()) {
-                case "getHeader": return h.get(a[0]);
-                case "getContentType": return h.get("Content-Type");
-                case "getInputStream": return sin;
-                case "getOutputStream": return sout;
-                case "getWriter": return writer;
-                case "sendError": case "setStatus": answer[0] = a[0].toString(); return null;
-                case "setContentType": answer[1] = (String) a[0];
-            }
-            return null;
-        };
-        ClassLoader cl = FileCollectorTest.class.getClassLoader();
-        new FileCollector().doPost((HttpServletRequest) Proxy.newProxyInstance(cl, new Class[]{HttpServletRequest.class}, both),
-                (HttpServletResponse) Proxy.newProxyInstance(cl, new Class[]{HttpServletResponse.class}, both));
-        writer.flush();
-        answer[2] = out.toString("ISO-8859-1");
-        return answer;
+        return post(new FileCollector(), zip(null, entries), "regionID", regionID, "authKey", authKey, "FILENAME", name, "Content-Type", type);
     }
 }

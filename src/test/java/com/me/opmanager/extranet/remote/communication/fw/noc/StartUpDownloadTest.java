@@ -18,20 +18,14 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.opmanager.extranet.TestFiles;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -149,19 +143,7 @@ public class StartUpDownloadTest {
 
 	/** The status (an error) or the text of the servlet's answer to the given headers. */
 	private static String call(String regionID, String authKey) throws Exception {
-		Map<String, String> headers = Map.of("regionID", regionID, "authKey", authKey);
-		StringWriter body = new StringWriter();
-		String[] status = {null};
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(StartUpDownloadTest.class.getClassLoader(),
-				new Class[]{HttpServletRequest.class}, (p, m, a) -> "getHeader".equals(m.getName()) ? headers.get(a[0]) : null);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(StartUpDownloadTest.class.getClassLoader(),
-				new Class[]{HttpServletResponse.class}, (p, m, a) -> {
-					if ("sendError".equals(m.getName())) {
-						status[0] = a[0].toString();
-					}
-					return "getWriter".equals(m.getName()) ? new PrintWriter(body, true) : null;
-				});
-		new StartUpDownloadServlet().doPost(request, response);
-		return status[0] != null ? status[0] : body.toString();
+		String[] answer = TestFiles.post(new StartUpDownloadServlet(), new byte[0], "regionID", regionID, "authKey", authKey);
+		return "200".equals(answer[0]) ? answer[2] : answer[0];
 	}
 }
