@@ -93,6 +93,8 @@ public class EERequestHandlerTest {
         assertEquals(Map.of("1", "e11", "-1", "e31"), util.getProbeIDWithParams("11,31", "alarm"));
         assertEquals(Map.of("1", "e11", "-1", "e31"), util.getProbeIDWithParams("31,11", "alarm"));
         assertEquals(Map.of("1", "e11,e12", "2", "e21"), util.getProbeIDWithParams("11,99,x,21,12", "alarm"));
+        sql("INSERT INTO Alarm VALUES (41,'e41','Down',NULL,1)"); // central's own alarm: no probe
+        assertEquals(Map.of("1", "e11", "-1", "e41"), util.getProbeIDWithParams("11,41", "alarm"));
         assertEquals(Map.of("1", "d1", "-1", "dx", "2", "d2"), util.getProbeIDWithParams("d1,dx,d2", "device"));
         assertTrue(util.isAllowedAPIS(request("GET", "/client/api/json/alarm/deleteAlarm", "", null)));
         assertFalse(util.isAllowedAPIS(request("GET", "/api/json/alarm/listAlarms", "", null)));

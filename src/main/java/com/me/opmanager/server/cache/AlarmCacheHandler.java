@@ -29,10 +29,14 @@ public class AlarmCacheHandler {
         }
     }
 
-    /** The alarm of that entity, or null. */
+    /** The alarm of that entity, or null. An alarm without a probe is central's own: probe -1. */
     public AlarmCache getAlarmCache(String entity) throws DataAccessException {
         Row row = entity == null ? null : first("ENTITY", entity);
-        return row == null ? null : new AlarmCache(row.getString("EVENTTYPE"), row.getLong("PROBEID"));
+        if (row == null) {
+            return null;
+        }
+        Long probeID = row.getLong("PROBEID");
+        return new AlarmCache(row.getString("EVENTTYPE"), probeID == null ? -1 : probeID);
     }
 
     private Row first(String column, Object value) throws DataAccessException {
