@@ -306,10 +306,15 @@ public class EERequestHandler {
 		HttpServletResponse res = response;
 		if(responseCode == 200) {
 
-			// A probe can answer 200 with its login page. That is reported as unauthorized rather
-			// than passed through.
+			// A probe can answer 200 with its login page. That is reported as unauthorized (in
+			// multi-probe mode only logged) rather than passed through.
 			String isLoginPage = itomHttpResponse.getHeader("isLoginPage");
 			if("true".equals(isLoginPage)) {
+				itomHttpResponse.close();
+				if(multiProbeResponse){
+					OpManagerLogger.DISTERR.fail("EERequestHandler :: Probe answered with its login page :: " + OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue()), null);
+					return;
+				}
 				APIError.unAuthorizedAccess(req, res);
 				return;
 			}
@@ -348,10 +353,14 @@ public class EERequestHandler {
 						}
 						bos.flush();
 						// Nulled after a successful flush so that the finally block does not close
-						// the servlet output stream. On failure it is closed.
+						// the servlet output stream.
 						bos = null;
 					} catch(Exception e) {
 						e.printStackTrace();
+						// Left open and thrown on, so the container ends the response as failed
+						// instead of completing a truncated file.
+						bos = null;
+						throw e;
 					} finally {
 						if(bis != null) {
 							bis.close();
@@ -368,12 +377,17 @@ public class EERequestHandler {
 				itomHttpResponse.close();
 			}
 
-		} else if(responseCode == 400) {
+		} else if(responseCode == 400 && !multiProbeResponse) {
+			itomHttpResponse.close();
 			APIError.probeNotReachable(req , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.badrequest"), probeURL, probeURL));
 			return;
 		} else {
+			itomHttpResponse.close();
+			// In multi-probe mode a failed probe, 400 included, is only logged, as above.
 			OpManagerLogger.DISTERR.fail("EERequestHandler :: Unable to reach probeName : "+ OpmeeHandler.getInstance().getProbeDisplayName(probeId) + " probDisplayName " + OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)) + " response code : " + responseCode, null);
-			APIError.probeRequestFailed(req, res);
+			if(!multiProbeResponse){
+				APIError.probeRequestFailed(req, res);
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.nio.file.*;
 import java.sql.*;
 import java.util.*;
+import java.util.stream.Stream;
 
 import javax.servlet.*;
 import javax.servlet.http.*;
@@ -78,6 +79,10 @@ public class EERequestHandlerTest {
         assertEquals(NmsUtil.GetString("webclient.multiprobe.operation"), new JSONObject(all).getJSONObject("result").getString("message"));
         assertEquals(5, sql("SELECT SEVERITY FROM Alarm WHERE ALARMID = 31"));
         assertEquals(1, sql("SELECT SEVERITY FROM Alarm WHERE ALARMID = 11"));
+        // a probe's error, or its login page, stays out of the one summary answer
+        for (String error : new String[] {"probeStatus=400", "probeStatus=500", "probeLoginPage=true"}) {
+            assertArrayEquals(new String[] {"200", all}, call("POST", "/api/json/alarm/clearAlarm?apiKey=K&eeProbeID=-1&alarmId=11,21&" + error, null));
+        }
         // one probe: its answer passes through, with the probe's own entities in place of alarmId
         JSONObject one = json(call("GET", "/api/json/alarm/deleteAlarm?apiKey=K&eeProbeID=-1&alarmId=12,11", null));
         assertEquals("{\"entity\":[\"e12,e11\"]}", one.get("params").toString());
@@ -108,7 +113,8 @@ public class EERequestHandlerTest {
             {"bad", "eeProbeID=1", "401", "Invalid API key"}, {"K2", "eeProbeID=2", "401", "not authorized"},
             {"K2", "eeProbeID=-1", "401", "not authorized"}, {"K2", "eeProbeID=1", "200", "\"path\""}};
         users(true);
-        for (String[] c : cases) {
+        // twice: a second round hangs if the first left its probe connections (5 a probe) open
+        for (String[] c : Stream.concat(Arrays.stream(cases), Arrays.stream(cases)).toArray(String[][]::new)) {
             String[] got = call("GET", "/api/json/x?apiKey=" + c[0] + "&" + c[1], null);
             assertTrue(Arrays.toString(c) + Arrays.toString(got), c[2].equals(got[0]) && got[1].contains(c[3]));
         }
