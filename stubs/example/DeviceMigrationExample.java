@@ -102,8 +102,10 @@ public class DeviceMigrationExample {
         HashMap schema = new HashMap(Map.of("OpManagerObject", devRows, "OPMNetwork", new ArrayList<>(List.of(new HashMap(Map.of("NAME", "lan-1")))),
                 "PolledData", new ArrayList<>(List.of(new HashMap(Map.of("TIMEVAL", now - 30000))))));
         HashMap deviceValues = new HashMap(Map.of("NAME", new ArrayList<>(devices), "DEVICE_TO_BE_PROCESSED_NAME_LIST", new ArrayList<>(pending),
-                "DEVICE_COMPLETED_NAME_LIST", new ArrayList<>(done), "PassThruObject", passThru(devices)));
+                "PassThruObject", passThru(devices)));
+        // The first batch has no completed list yet.
         if (!done.isEmpty()) {
+            deviceValues.put("DEVICE_COMPLETED_NAME_LIST", new ArrayList<>(done));
             deviceValues.put("PassThruDevicesObject", new HashMap(Map.of(new ArrayList<>(done), passThru(done))));
         }
         HashMap map = new HashMap();

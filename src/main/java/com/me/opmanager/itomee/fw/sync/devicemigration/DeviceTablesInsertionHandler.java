@@ -531,11 +531,12 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 			map.put("DeviceValues", deviceValues);
 			ArrayList<String> nameList = (ArrayList<String>) deviceValues.get("DEVICE_TO_BE_PROCESSED_NAME_LIST");
 			ArrayList<String> completedList = (ArrayList<String>) deviceValues.get("DEVICE_COMPLETED_NAME_LIST");
-			// If both the pending and completed lists are empty, NotificationType is still 5 from
-			// the send above, so the message to the source probe repeats that type.
+			// If the pending list is empty and no batch has completed (the completed list is empty,
+			// or absent on the first batch), NotificationType is still 5 from the send above, so
+			// the message to the source probe repeats that type.
 			if (!nameList.isEmpty() ) {
 				map.put("NotificationType", 1);
-			} else if (!completedList.isEmpty()) {
+			} else if (completedList != null && !completedList.isEmpty()) {
 				HashMap completePassMap = (HashMap) deviceValues.remove("PassThruDevicesObject");
 				HashMap combinedMap = DeviceMigrationUtil.getInstance().mergePassThruMaps(completePassMap.values());
 				deviceValues.putAll(combinedMap);

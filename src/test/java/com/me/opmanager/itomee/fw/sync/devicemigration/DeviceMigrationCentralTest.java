@@ -70,6 +70,10 @@ public class DeviceMigrationCentralTest {
         assertTrue(has(target, "NotificationType", 5) && target.contains("key=\"DEVICE_FAILED_LIST\"><List><Value type=\"String\">d1<"));
         String source = sent("A3");
         assertTrue(has(source, "NotificationType", 1) && source.contains("key=\"DEVICE_FAILED_NAME_LIST\"><List><Value type=\"String\">d1<"));
+
+        // the first and only batch fails: no completed list, yet the source probe is told
+        run(migrationMap("A4", "B4", l("d1"), l(), l()), true);
+        assertTrue(has(sent("B4"), "NotificationType", 5) && has(sent("A4"), "NotificationType", 5));
     }
 
     @Test
