@@ -34,6 +34,7 @@ public class RegionalFileDataHandler {
         return dataHandler;
     }
     private int workerCount = 10;
+    private final Thread fileProcessorThread;
     ExecutorService executor = null;
     BlockingQueue<Properties> processingQueue = new LinkedBlockingQueue<Properties>(); //files waiting to be processed.
     BlockingQueue<Properties> incomingQueue = new LinkedBlockingQueue<Properties>(); //requests received while the startup archive files are being queued
@@ -41,7 +42,7 @@ public class RegionalFileDataHandler {
      * Flag is cleared only after all startup files are queued, so that startup files are processed
      * ahead of requests received meanwhile.
      */
-    public boolean processingStartupArchive = true;                //on startup processing queue is in use to process the old archive files. so any incoming new data is stored in the incoming Queue to avoid both working on processing queue.
+    public volatile boolean processingStartupArchive = true;                //on startup processing queue is in use to process the old archive files. so any incoming new data is stored in the incoming Queue to avoid both working on processing queue.
 
     /**
      * Sets the folder permissions and starts the file processor thread.
@@ -50,7 +51,7 @@ public class RegionalFileDataHandler {
         // Field initializers, including maxBufferSize, have already run here, before the processor
         // thread starts.
         setFolderPermissions();
-        Thread fileProcessorThread = new Thread(new ITOMEEFileProcessor());
+        fileProcessorThread = new Thread(new ITOMEEFileProcessor());
         fileProcessorThread.start();
     }
 
@@ -129,6 +130,9 @@ public class RegionalFileDataHandler {
                     OpManagerLogger.EE_ARCHIVELOG.log("StartUp: Processing existing file " + zipFileName, 3);
                 }
             }
+        } catch (InterruptedException e) {
+            // shutDown came meanwhile: the interrupt is kept so that the processor loop ends too.
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,9 +142,10 @@ public class RegionalFileDataHandler {
     /**
      * to set any request present in the incoming queue to the processing queue and set the flag to false to indicate that the process is no more reading the old archive files
      */
-    private void setProcessingQueueVariable() {
+    private synchronized void setProcessingQueueVariable() {
         // Cleared before copying, so requests arriving from now on go straight to the processing
-        // queue.
+        // queue. Synchronized with setRequest, so no request is added to the incoming queue after
+        // the copy.
         processingStartupArchive = false;
         if (incomingQueue.size() > 0) {
             processingQueue.addAll(incomingQueue);
@@ -151,7 +156,7 @@ public class RegionalFileDataHandler {
      * to put the incoming data to the processing queue.
      * @param zipFileMeta properties holding the name of the file to process
      */
-    public void setRequest(Properties zipFileMeta) {
+    public synchronized void setRequest(Properties zipFileMeta) {
         // While startup files are being queued, new requests go to the incoming queue.
         if (processingStartupArchive) {
             incomingQueue.add(zipFileMeta);                           //to avoid synchronization issues.
@@ -254,6 +259,8 @@ public class RegionalFileDataHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                executor.shutdown();
             }
         }
     }
@@ -273,10 +280,12 @@ public class RegionalFileDataHandler {
     }
     /**
      * Clearing the singleton makes the next getInstance build a new handler and start another
-     * processor thread. Running tasks are allowed to finish.
+     * processor thread, so this one's processor thread is stopped. Running tasks are allowed to
+     * finish.
      */
     public void shutDown(){
         dataHandler= null;
+        fileProcessorThread.interrupt();
         if(executor != null)
             executor.shutdown();
     }
