@@ -89,6 +89,7 @@ public class FileCollector extends HttpServlet {
     }
     if (!contentType.equals("application/zip")) {
       OpManagerLogger.EE_ARCHIVELOG.fail("Unauthorized Content : contentType=" + contentType + " from " + securityRequest.getRemoteHost(), null);
+      response.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, "Unauthorized Content");
       return;
     }
     // A name containing ".." anywhere is rejected with 403.

@@ -67,8 +67,7 @@ public class StartUpDownloadHandler {
 		}
 		tableNames = new ArrayList<String>();
 
-		try {
-			final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 			String line;
 			while((line =br.readLine())!=null) {
 				line = line.trim();
