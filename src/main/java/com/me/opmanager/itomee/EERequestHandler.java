@@ -92,15 +92,13 @@ public class EERequestHandler {
 	}
 
 	private String getProbeURLByProbeID(long probeID){
-		String probeURL = RegionalServerHandler.getInstance().getProbeURL(probeID);
-		return probeURL;
+		return RegionalServerHandler.getInstance().getProbeURL(probeID);
 	}
 	private String getProbeAuthKeyByProbeID(long probeID){
 		HashMap probeDetails = OpmeeHandler.getInstance().getProbeMapByProbeID(probeID+"");
 		// Throws NullPointerException if the probe map has no NAME entry.
 		String probeName = probeDetails.get("NAME").toString();
-		String probeAuthKey = ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion(probeName);
-		return probeAuthKey;
+		return ProbeAuthenticationHandler.getInstance().getAuthKeyForRegion(probeName);
 	}
 
 	public void multiProbeRequestHandler (HttpServletRequest request, HttpServletResponse response)  throws Exception{
@@ -174,25 +172,23 @@ public class EERequestHandler {
 		String probeId = request.getParameter("eeProbeID");
 		UserCacheUtil.getInstance();
 		String probeAuthKey = getProbeAuthKeyByProbeID(Long.valueOf(probeId));
-		HttpServletRequest req = null;
-		req = request;
-		String uri = req.getRequestURI();
+		String uri = request.getRequestURI();
 		uri = getProbeURLByProbeID(Long.valueOf(probeId)) + uri;
 		String probeURL = getProbeURLByProbeID(Long.valueOf(probeId));
-		String queryString = req.getQueryString();
+		String queryString = request.getQueryString();
 		// Drops eeProbeID and apiKey so they are not sent on to the probe.
 		queryString = this.removeUnwantedParamsFromRequest(queryString);
-		String localeSetInHeader = req.getHeader("Accept-Language");
+		String localeSetInHeader = request.getHeader("Accept-Language");
 		// Falls back to "en-us" when the client sends no Accept-Language.
 		if(localeSetInHeader==null){localeSetInHeader= "en-us";}
 
 		long userID;
 		// A session login supplies the user through the principal. Otherwise the user is looked up
 		// from the API-key cache.
-		if(req.getUserPrincipal() != null) {
-			userID = MickeyLiteUtil.getUserId(req.getUserPrincipal().getName());
+		if(request.getUserPrincipal() != null) {
+			userID = MickeyLiteUtil.getUserId(request.getUserPrincipal().getName());
 		} else {
-			OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", req.getParameter("apiKey"));
+			OpManagerAPICache apicache = (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", request.getParameter("apiKey"));
 			userID = apicache.getUserId();
 		}
 		ITOMSecurityUtil itomUtil = ITOMSecurityUtil.getInstance();
@@ -209,12 +205,12 @@ public class EERequestHandler {
 		itomHttpRequest.setHeader("sellang", APIUtil.getInstance().getUserLocale());
 		itomHttpRequest.setHeader("isIntfGroupUser", GroupUserUtil.getInstance().isIntfGroupUser()+"");
 		itomHttpRequest.setHeader("eeAuthKey", probeAuthKey);
-		String sessionID = String.valueOf(req.getSession().getId());
+		String sessionID = String.valueOf(request.getSession().getId());
 		itomHttpRequest.setContext(sessionID);
 		ITOMHttpResponse itomHttpResponse = null;
-		String contentType = req.getContentType();
+		String contentType = request.getContentType();
 
-		APIServletRequestWrapper reqWrapper = new APIServletRequestWrapper(req);
+		APIServletRequestWrapper reqWrapper = new APIServletRequestWrapper(request);
 
 		// Also removed from the parameter map so that getRequestParams does not forward them.
 		reqWrapper.removeParameter("apiKey");
@@ -258,10 +254,10 @@ public class EERequestHandler {
 				// The two host-name-mismatch cases are told apart from other handshake failures
 				// only by the exception message text.
 				if(ex.getMessage().contains("No subject alternative") || ex.getMessage().contains("No name matching")) {
-					APIError.probeNotReachable(req , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.hostmismatch"), OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue())));
+					APIError.probeNotReachable(request , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.hostmismatch"), OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue())));
 					return;
 				}else{
-					APIError.probeNotReachable(req , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.sslmismatch"), probeURL, probeURL));
+					APIError.probeNotReachable(request , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.sslmismatch"), probeURL, probeURL));
 					return;
 				}
 			}
@@ -271,7 +267,7 @@ public class EERequestHandler {
 				OpManagerLogger.DISTERR.fail("Unable to complete the request.The probe host cannot be reached because of an intervening firewall, or if an intermediate router is down :: " + OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue()), ex);
 				return;
 			}else{
-				APIError.probeNotReachable(req , response, NmsUtil.GetString("webclient.opmee.centralcall.noroutetohost"));
+				APIError.probeNotReachable(request , response, NmsUtil.GetString("webclient.opmee.centralcall.noroutetohost"));
 				return;
 			}
 		}catch (UnknownHostException e) {
@@ -279,7 +275,7 @@ public class EERequestHandler {
 				OpManagerLogger.DISTERR.fail("Unable to resolve the hostname. Please check your DNS settings and ensure probe server is reachable :: " + OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue()) , e);
 				return;
 			} else {
-				APIError.probeNotReachable(req, response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.unknownhost"), probeURL));
+				APIError.probeNotReachable(request, response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.unknownhost"), probeURL));
 				return;
 			}
 		}
@@ -288,7 +284,7 @@ public class EERequestHandler {
 			if(multiProbeResponse){
 				return;
 			}else{
-				APIError.probeNotReachable(req , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.probenotrunning"), probeURL, probeURL));
+				APIError.probeNotReachable(request , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.probenotrunning"), probeURL, probeURL));
 				return;
 			}
 		}
@@ -297,13 +293,12 @@ public class EERequestHandler {
 			if(multiProbeResponse){
 				return;
 			} else {
-				APIError.genError(req,response);
+				APIError.genError(request,response);
 				return;
 			}
 		}
 
 		int responseCode = itomHttpResponse.getStatusCode();
-		HttpServletResponse res = response;
 		if(responseCode == 200) {
 
 			// A probe can answer 200 with its login page. That is reported as unauthorized (in
@@ -315,7 +310,7 @@ public class EERequestHandler {
 					OpManagerLogger.DISTERR.fail("EERequestHandler :: Probe answered with its login page :: " + OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probeId).longValue()), null);
 					return;
 				}
-				APIError.unAuthorizedAccess(req, res);
+				APIError.unAuthorizedAccess(request, response);
 				return;
 			}
 			if(multiProbeResponse){
@@ -325,31 +320,29 @@ public class EERequestHandler {
 			}else{
 				String contentTypeHeader = itomHttpResponse.getHeader("Content-Type");
 				if(contentTypeHeader != null && contentTypeHeader.indexOf("json") != -1) {
-					res.setContentType("application/json");
+					response.setContentType("application/json");
 					// An Expires date at epoch 0 marks the JSON as already expired.
-					res.setDateHeader("Expires", 0L);
+					response.setDateHeader("Expires", 0L);
 					byte[] data = itomHttpResponse.getData();
-					res.getOutputStream().write(data);
+					response.getOutputStream().write(data);
 				} else {
 					BufferedInputStream bis = null;
 					BufferedOutputStream bos = null;
-					res.setContentType(itomHttpResponse.getHeader("Content-Type"));
+					response.setContentType(itomHttpResponse.getHeader("Content-Type"));
 					String contentDispos = itomHttpResponse.getHeader("Content-Disposition");
 					if(contentDispos != null) {
-						res.setHeader("Content-Disposition", contentDispos);
+						response.setHeader("Content-Disposition", contentDispos);
 					}
 					// 5000 ms after the epoch is also a past date, so downloads are not cached
 					// either.
-					res.setDateHeader("Expires", 5000L);
+					response.setDateHeader("Expires", 5000L);
 					try {
 						int byteRead;
-						int count = 0;
 						bis = new BufferedInputStream(itomHttpResponse.getInputStream(), 8192);
-						bos = new BufferedOutputStream(res.getOutputStream());
+						bos = new BufferedOutputStream(response.getOutputStream());
 						byte[] buffer = new byte[8192];
 						while ((byteRead = bis.read(buffer)) > 0) {
 							bos.write(buffer, 0, byteRead);
-							count += byteRead;
 						}
 						bos.flush();
 						// Nulled after a successful flush so that the finally block does not close
@@ -379,14 +372,14 @@ public class EERequestHandler {
 
 		} else if(responseCode == 400 && !multiProbeResponse) {
 			itomHttpResponse.close();
-			APIError.probeNotReachable(req , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.badrequest"), probeURL, probeURL));
+			APIError.probeNotReachable(request , response, MessageFormat.format(NmsUtil.GetString("webclient.opmee.centralcall.badrequest"), probeURL, probeURL));
 			return;
 		} else {
 			itomHttpResponse.close();
 			// In multi-probe mode a failed probe, 400 included, is only logged, as above.
 			OpManagerLogger.DISTERR.fail("EERequestHandler :: Unable to reach probeName : "+ OpmeeHandler.getInstance().getProbeDisplayName(probeId) + " probDisplayName " + OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)) + " response code : " + responseCode, null);
 			if(!multiProbeResponse){
-				APIError.probeRequestFailed(req, res);
+				APIError.probeRequestFailed(request, response);
 			}
 		}
 	}
@@ -450,7 +443,7 @@ public class EERequestHandler {
 					paramsList.add(new NVPair(key,value));
 					continue;
 				}
-				String[] values = (String[])((String[]) entry.getValue());
+				String[] values = (String[]) entry.getValue();
 				if(values == null) {
 					paramsList.add(new NVPair(key,""));
 					continue;

@@ -260,10 +260,10 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 					// Credential names are appended to any existing list for the vCenter without a
 					// duplicate check. A name read twice is stored twice.
 					if (VMwareConstants.childCredentialsMap.containsKey(vcenter_ID)) {
-						List<String> temp = (List<String>) VMwareConstants.childCredentialsMap.get(vcenter_ID);
-						temp.add(credName);
+						List<String> existingList = VMwareConstants.childCredentialsMap.get(vcenter_ID);
+						existingList.add(credName);
 						
-						VMwareConstants.childCredentialsMap.put(vcenter_ID, temp);
+						VMwareConstants.childCredentialsMap.put(vcenter_ID, existingList);
 					} else {
 						List<String> newList = new ArrayList<>();
 						newList.add(credName);
@@ -476,7 +476,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             	while(itr.hasNext()){
             		HashMap row = (HashMap) itr.next();
             		String moName = row.get("NAME").toString();
-            		OpManagerObject obj = (OpManagerObject) (Object) topoAPI.getByName(moName);
+            		OpManagerObject obj = topoAPI.getByName(moName);
             		if(obj==null) {
             			DeviceMigrationLogs.getInstance().addLog("Device not available as obj is null : " + moName, "DEVICECACHE", 6, userName);
             			// A missing device is skipped; the rest and the network list are still refreshed.
@@ -675,7 +675,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
                 HashMap sensorIDConverterMap = new HashMap();
                 Iterator<Row> rowItr = finalDobj.getRows("HardwareSensor");
                 while(rowItr.hasNext()) {
-                    Row row = (Row)rowItr.next();
+                    Row row = rowItr.next();
                     String sensorName = (String)row.get("SENSORNAME");
                     Long newsensorid = (Long)row.get("SENSORID");
                     // Old sensor IDs are found by sensor name. A migrated sensor whose name is not

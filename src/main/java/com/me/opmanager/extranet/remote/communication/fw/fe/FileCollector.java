@@ -151,10 +151,10 @@ public class FileCollector extends HttpServlet {
       try
       {
         zipDirHandler.mkdirs();
-        File f3=new File(zipDirName);
+        File zipDir=new File(zipDirName);
         // The second argument restricts read and write permission to the owner only.
-        f3.setReadable(true,true);
-        f3.setWritable(true,true);
+        zipDir.setReadable(true,true);
+        zipDir.setWritable(true,true);
       }
       catch(Exception ex)
       {

@@ -123,8 +123,7 @@ public class StartUpDownloadHandler {
 				com.adventnet.persistence.DataObject uvhDO = DataAccess.get("UVHValues", uvhCriteria);
 				dObj.append(uvhDO);
 				for(String tableName : tableNames) {
-					com.adventnet.persistence.DataObject temp = DataAccess.get(tableName, (Row)null);
-					dObj.append(temp);					
+					dObj.append(DataAccess.get(tableName, (Row)null));					
 				}
 
 				// Checked on every call, so enabling settings sync takes effect without rebuilding
