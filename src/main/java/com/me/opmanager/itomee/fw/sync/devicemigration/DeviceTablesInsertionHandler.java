@@ -134,7 +134,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             selQ.addSelectColumn(new Column("ManagedObject", "OWNERNAME"));
             selQ.addSelectColumn(new Column("ManagedObject", "MOID"));
 
-            selQ.addJoin(new Join("VXRAILPROPS", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+            selQ.addJoin(new Join("VXRAILPROPS", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
             // The name filter takes its values from the same list that the loop below appends to.
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VxRailConstants.vxrailDeviceMOList.toArray(), 9);
 
@@ -166,9 +166,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             Criteria typeCrit = new Criteria(new Column("VwDATASTOREPROPS", "FILESYSTEM_TYPE"), "VSAN", 0, Boolean.FALSE.booleanValue());
             selQ.setCriteria(typeCrit);
             
-            selQ.addJoin(new Join("VwDATASTOREPROPS", "VwVMDatastoreMap", new String[]{"VDATASTORE_ID"}, new String[]{"VDATASTORE_ID"}, 2));
-            selQ.addJoin(new Join("VwVMDatastoreMap", "VwENTITYMOMAPPING", new String[]{"VM_ID"}, new String[]{"ENTITY_ID"}, 2));
-            selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+            selQ.addJoin(new Join("VwDATASTOREPROPS", "VwVMDatastoreMap", new String[]{"VDATASTORE_ID"}, new String[]{"VDATASTORE_ID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("VwVMDatastoreMap", "VwENTITYMOMAPPING", new String[]{"VM_ID"}, new String[]{"ENTITY_ID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
             
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VMwareConstants.vmVSAN.keySet().toArray(), 9);
             selQ.setCriteria(typeCrit.and(crt));
@@ -207,9 +207,9 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
             Criteria typeCrit = new Criteria(new Column("VwDATASTOREPROPS", "FILESYSTEM_TYPE"), "VSAN", 0, Boolean.FALSE.booleanValue());
             selQ.setCriteria(typeCrit);
             
-            selQ.addJoin(new Join("VwDATASTOREPROPS", "VwHostDatastoreMap", new String[]{"VDATASTORE_ID"}, new String[]{"VDATASTORE_ID"}, 2));
-            selQ.addJoin(new Join("VwHostDatastoreMap", "VwENTITYMOMAPPING", new String[]{"VHOST_ID"}, new String[]{"ENTITY_ID"}, 2));
-            selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, 2));
+            selQ.addJoin(new Join("VwDATASTOREPROPS", "VwHostDatastoreMap", new String[]{"VDATASTORE_ID"}, new String[]{"VDATASTORE_ID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("VwHostDatastoreMap", "VwENTITYMOMAPPING", new String[]{"VHOST_ID"}, new String[]{"ENTITY_ID"}, Join.INNER_JOIN));
+            selQ.addJoin(new Join("VwENTITYMOMAPPING", "ManagedObject", new String[]{"MOID"}, new String[]{"MOID"}, Join.INNER_JOIN));
             
             Criteria crt = new Criteria(new Column("ManagedObject", "NAME"), VMwareConstants.hostVSAN.keySet().toArray(), 9);
             selQ.setCriteria(typeCrit.and(crt));
@@ -245,7 +245,7 @@ public class DeviceTablesInsertionHandler implements CodeBlock.Handler {
 			selQ.addSelectColumn(new Column("VwVCenterToChildCredentialMap", "VCENTER_ID"));
 			selQ.addSelectColumn(new Column("CredentialManager", "CREDENTIALNAME"));
 			selQ.addJoin(new Join("VwVCenterToChildCredentialMap", "CredentialManager", new String[] { "CREDENTIAL_ID" },
-					new String[] { "CREDENTIALID" }, 2));
+					new String[] { "CREDENTIALID" }, Join.INNER_JOIN));
 
 			Criteria crt = new Criteria(new Column("VwVCenterToChildCredentialMap", "VCENTER_ID"),
 					VMwareConstants.childCredentialsMap.keySet().toArray(), 9);

@@ -205,11 +205,11 @@ public class StartUpDownloadHandler {
 
 		// Every join starts from InterfaceIDMapper. The template joins on ID to TYPEID, and the
 		// other tables join on ID to ID.
-		Join join = new Join("InterfaceIDMapper","InterfaceDefinitionTemplate",new String[]{"ID"},new String[]{"TYPEID"},1);
-		Join join1 = new Join("InterfaceIDMapper","IntfMonitorValues",new String[]{"ID"},new String[]{"ID"},1);
-		Join join2 = new Join("InterfaceIDMapper","IntfTempUtilThreshold",new String[]{"ID"},new String[]{"ID"},1);
-		Join join3 = new Join("InterfaceIDMapper","IntfTempErrorThreshold",new String[]{"ID"},new String[]{"ID"},1);
-		Join join4 = new Join("InterfaceIDMapper","IntfTempDiscThreshold",new String[]{"ID"},new String[]{"ID"},1);
+		Join join = new Join("InterfaceIDMapper","InterfaceDefinitionTemplate",new String[]{"ID"},new String[]{"TYPEID"},Join.LEFT_JOIN);
+		Join join1 = new Join("InterfaceIDMapper","IntfMonitorValues",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN);
+		Join join2 = new Join("InterfaceIDMapper","IntfTempUtilThreshold",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN);
+		Join join3 = new Join("InterfaceIDMapper","IntfTempErrorThreshold",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN);
+		Join join4 = new Join("InterfaceIDMapper","IntfTempDiscThreshold",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN);
 
 		query.addJoin(join);
 		query.addJoin(join1);
