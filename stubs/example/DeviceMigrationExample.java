@@ -1,4 +1,4 @@
-// Example, not a stand-in: does the host's part for job 6, the end of a device-migration insert.
+// Example, not a stand-in: does the host's part at the end of a device-migration insert.
 package example;
 
 import com.adventnet.me.opmanager.server.audit.AuditUtil;

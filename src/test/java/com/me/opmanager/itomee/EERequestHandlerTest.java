@@ -94,7 +94,7 @@ public class EERequestHandlerTest {
     @Test
     public void groupsItemsByProbe() throws Exception {
         EERequestUtil util = new EERequestUtil();
-        // issue 8: an item whose probe is not resolved goes to -1, not to the previous item's probe
+        // an item whose probe is not resolved goes to -1, not to the previous item's probe
         assertEquals(Map.of("1", "e11", "-1", "e31"), util.getProbeIDWithParams("11,31", "alarm"));
         assertEquals(Map.of("1", "e11", "-1", "e31"), util.getProbeIDWithParams("31,11", "alarm"));
         assertEquals(Map.of("1", "e11,e12", "2", "e21"), util.getProbeIDWithParams("11,99,x,21,12", "alarm"));

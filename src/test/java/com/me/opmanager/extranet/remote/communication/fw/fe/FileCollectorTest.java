@@ -75,7 +75,7 @@ public class FileCollectorTest {
         get("p2", "k2");
         assertEquals("No files found.", get("p2", "k2")[2]);
         assertFalse(big.exists());
-        // issue 8: all oversize
+        // every zip over the limit
         File big2 = oversize(new File(state, "filedata/p2/big2.zip"));
         oversize(big);
         assertEquals(Arrays.asList(get("p3", "k3")), Arrays.asList(get("p2", "k2")));
